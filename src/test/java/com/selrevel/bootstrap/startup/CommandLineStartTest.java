@@ -2,6 +2,7 @@ package com.selrevel.bootstrap.startup;
 
 import static com.selrevel.bootstrap.startup.TestSupport.CACHED_JAR;
 import static com.selrevel.bootstrap.startup.TestSupport.MARKER;
+import static com.selrevel.bootstrap.startup.TestSupport.assertExit;
 import static com.selrevel.bootstrap.startup.TestSupport.captureOut;
 import static com.selrevel.bootstrap.startup.TestSupport.config;
 import static com.selrevel.bootstrap.startup.TestSupport.java;
@@ -73,8 +74,7 @@ class CommandLineStartTest {
 
         // A child JVM: this one's authentication cache would send the right credentials again.
         TestSupport.Result wrong = java(List.of(), MAIN, config("URL=" + probeUrl.replace(":secret@", ":wrong@")));
-        assertEquals(255, wrong.exit(), wrong.out());
-        assertTrue(wrong.out().contains("Unable to retrieve JAR from https://localhost:" + server().port() + ": Error 401"), wrong.out());
+        assertExit(255, "Unable to retrieve JAR from https://localhost:" + server().port() + ": Error 401", wrong);
         assertTrue(Files.exists(MARKER));
 
         CommandLineMain.fromCommandLine(new String[] { config("URL=" + probeUrl) }).start();
@@ -91,14 +91,10 @@ class CommandLineStartTest {
         TestSupport.Result badUrl = java(none, MAIN, config("URL=not a url"));
         TestSupport.Result otherKey = java(none, MAIN, config("URL=https://localhost/probe", "MODE=test"));
 
-        assertEquals(255, missing.exit(), missing.out());
-        assertTrue(missing.out().contains("Usage: marprobe probeConfigFileLocation"), missing.out());
-        assertEquals(255, noUrl.exit(), noUrl.out());
-        assertTrue(noUrl.out().contains("Usage: marprobe probeURL"), noUrl.out());
-        assertEquals(255, badUrl.exit(), badUrl.out());
-        assertTrue(badUrl.out().contains("Bad URL: not a url"), badUrl.out());
-        assertEquals(255, otherKey.exit(), otherKey.out());
-        assertTrue(otherKey.out().contains("Invalid flag."), otherKey.out());
+        assertExit(255, "Usage: marprobe probeConfigFileLocation", missing);
+        assertExit(255, "Usage: marprobe probeURL", noUrl);
+        assertExit(255, "Bad URL: not a url", badUrl);
+        assertExit(255, "Invalid flag.", otherKey);
     }
 
     @Test
@@ -106,8 +102,7 @@ class CommandLineStartTest {
         String probeUrl = server().probeUrl();
 
         TestSupport.Result restart = java(List.of("-Dprobe.action=restart"), MAIN, config("URL=" + probeUrl));
-        assertEquals(1, restart.exit(), restart.out());
-        assertTrue(restart.out().contains("Restart Requested."), restart.out());
+        assertExit(1, "Restart Requested.", restart);
 
         System.setProperty("probe.action", "clearCache");
         try {

@@ -1,5 +1,6 @@
 package com.selrevel.bootstrap.startup;
 
+import static com.selrevel.bootstrap.startup.TestSupport.assertExit;
 import static com.selrevel.bootstrap.startup.TestSupport.captureOut;
 import static com.selrevel.bootstrap.startup.TestSupport.config;
 import static com.selrevel.bootstrap.startup.TestSupport.java;
@@ -52,8 +53,7 @@ class ServiceStartsTest {
         TestSupport.Result started = java(List.of("-Dregistry.root=" + registry("registry-url", probeUrl)),
                 WindowsService.class.getName());
 
-        assertEquals(0, started.exit(), started.out());
-        assertTrue(started.out().contains("Started probe with " + probeUrl), started.out());
+        assertExit(0, "Started probe with " + probeUrl, started);
     }
 
     @Test
@@ -62,10 +62,8 @@ class ServiceStartsTest {
         TestSupport.Result bad = java(List.of("-Dregistry.root=" + registry("registry-bad", "not a url")),
                 WindowsService.class.getName());
 
-        assertEquals(255, none.exit(), none.out());
-        assertTrue(none.out().contains("No URL in Registry"), none.out());
-        assertEquals(255, bad.exit(), bad.out());
-        assertTrue(bad.out().contains("MarProbe Configured with bad URL: not a url"), bad.out());
+        assertExit(255, "No URL in Registry", none);
+        assertExit(255, "MarProbe Configured with bad URL: not a url", bad);
     }
 
     @Test
@@ -83,8 +81,7 @@ class ServiceStartsTest {
         TestSupport.Result result = java(List.of(), Diagnostic.class.getName(),
                 "https://localhost:" + server().port() + "/probe", ":secret");
 
-        assertEquals(255, result.exit(), result.out());
-        assertTrue(result.out().contains("Bad User / Pass"), result.out());
+        assertExit(255, "Bad User / Pass", result);
     }
 
     /** A registry folder tree holding ProbeURL at the key path that WindowsService reads. */

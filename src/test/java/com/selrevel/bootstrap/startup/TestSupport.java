@@ -1,5 +1,8 @@
 package com.selrevel.bootstrap.startup;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -85,5 +88,11 @@ final class TestSupport {
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         return new Result(process.waitFor(), out);
+    }
+
+    /** The child JVM ended with this code and printed this text. */
+    static void assertExit(int code, String text, Result result) {
+        assertEquals(code, result.exit(), result.out());
+        assertTrue(result.out().contains(text), result.out());
     }
 }
