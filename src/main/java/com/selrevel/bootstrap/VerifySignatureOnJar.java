@@ -9,6 +9,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.Vector;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -135,10 +136,11 @@ public class VerifySignatureOnJar {
 
             Certificate[] certs = je.getCertificates();
             if (certs == null || certs.length == 0) {
-                // Unsigned entries are accepted only when their name starts with META-INF. Any
-                // other unsigned entry rejects the whole jar.
-                if (je.getName().startsWith("META-INF")) {
-                    /* The META-INF files are typically unsigned, allow them to
+                // Unsigned entries are accepted only for the manifest and the signature files
+                // directly in META-INF/. Any other unsigned entry rejects the whole jar.
+                if (je.getName().toUpperCase(Locale.ENGLISH)
+                        .matches("META-INF/(MANIFEST\\.MF|[^/]+\\.(SF|DSA|RSA|EC)|SIG-[^/]+)")) {
+                    /* The signature-related files are unsigned, allow them to
                      * be. */
                 } else {
                     throw new SecurityException("The provider has unsigned class files.");

@@ -7,15 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.Test;
@@ -56,6 +60,24 @@ class VerifySignatureTest {
         X509Certificate other = (X509Certificate) keyStore.getCertificate("localhost");
         SecurityException e = assertThrows(SecurityException.class, () -> VerifySignatureOnJar.verifySignature(other, jar));
         assertEquals("The provider is not signed by a trusted signer", e.getMessage());
+    }
+
+    @Test
+    void unsignedEntryUnderMetaInfIsRefused() throws Exception {
+        File jar = signedJar();
+        File swapped = new File("swapped.jar");
+        try (JarFile in = new JarFile(jar); JarOutputStream out = new JarOutputStream(new FileOutputStream(swapped))) {
+            for (JarEntry entry : Collections.list(in.entries())) {
+                out.putNextEntry(new JarEntry(entry.getName()));
+                in.getInputStream(entry).transferTo(out);
+            }
+            out.putNextEntry(new JarEntry("META-INF/services/javax.script.ScriptEngineFactory"));
+            out.write("Swapped\n".getBytes(StandardCharsets.UTF_8));
+        }
+
+        SecurityException e = assertThrows(SecurityException.class,
+                () -> VerifySignatureOnJar.verifySignature(signerOf(jar), swapped));
+        assertEquals("The provider has unsigned class files.", e.getMessage());
     }
 
     /** bcprov, which Maven Central serves signed. */
