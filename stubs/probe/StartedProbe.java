@@ -4,7 +4,8 @@ import com.selrevel.bootstrap.BootStrapperAPI;
  * Stand-in for the probe jar that the launcher downloads and runs; the probe-configuration server
  * stand-in builds it into its own jar, off the launcher's class path. It prints the probe URL it was
  * given, logs through BootStrapperAPI, and calls clearCache, restart or criticalRestart when the
- * system property probe.action names one.
+ * system property probe.action names one. With probe.action=worker, as a long-running probe does, a
+ * thread goes on after main returns and loads a further class from this jar.
  */
 public class StartedProbe {
 
@@ -21,8 +22,25 @@ public class StartedProbe {
             case "criticalRestart":
                 BootStrapperAPI.criticalRestart();
                 break;
+            case "worker":
+                Thread caller = Thread.currentThread();
+                new Thread(() -> {
+                    try {
+                        caller.join();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    new Worker().run();
+                }).start();
+                break;
             default:
                 break;
+        }
+    }
+
+    static class Worker {
+        void run() {
+            System.out.println("Worker ran after main returned");
         }
     }
 }

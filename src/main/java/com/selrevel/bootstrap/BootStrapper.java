@@ -240,10 +240,11 @@ public class BootStrapper {
      * @throws IllegalAccessException in java reflection
      */
     void bootJar(final URL jarUrl, final URL probeUrl) throws InvocationTargetException, IOException, MainClassNotFoundException, ClassNotFoundException, SecurityException, NoSuchMethodException, IllegalArgumentException, IllegalAccessException {
-       try(final URLClassLoader classloader = new URLClassLoader(new URL[] {
+       // The class loader stays open: threads that the started main leaves running load from it.
+       final URLClassLoader classloader = new URLClassLoader(new URL[] {
                 jarUrl
-        }, this.getClass().getClassLoader())) {
-            final JarFile jar = new JarFile(getJarFile());
+        }, this.getClass().getClassLoader());
+       try(final JarFile jar = new JarFile(getJarFile())) {
             final String mainClazz = getMainClassName(jar);
             if(mainClazz == null) {
                 throw new MainClassNotFoundException("No 'Main-Class' attribute was found in the JAR manifest");

@@ -84,6 +84,13 @@ class CommandLineStartTest {
     }
 
     @Test
+    void startedJarsThreadLoadsItsClassesAfterMainReturns() throws Exception {
+        TestSupport.Result worker = java(List.of("-Dprobe.action=worker"), MAIN, config("URL=" + server().probeUrl()));
+
+        assertExit(0, "Worker ran after main returned", worker);
+    }
+
+    @Test
     void configErrorsExitMinusOne() throws Exception {
         List<String> none = List.of();
         TestSupport.Result missing = java(none, MAIN, "no-such-file.cfg");
