@@ -11,7 +11,7 @@ public class StartedProbe {
 
     public static void main(String[] args) {
         System.out.println("Started probe with " + args[0]);
-        BootStrapperAPI.syslogInfo("Started probe with " + args[0], null);
+        BootStrapperAPI.syslogInfo("Probe logged through syslogInfo", null);
         switch (System.getProperty("probe.action", "")) {
             case "clearCache":
                 BootStrapperAPI.clearCache();

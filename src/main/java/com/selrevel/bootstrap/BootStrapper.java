@@ -34,6 +34,8 @@ import javax.net.ssl.SSLContext;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.Marker;
+import org.apache.logging.log4j.MarkerManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -63,6 +65,7 @@ public class BootStrapper {
 
     private static final Logger log = LogManager.getLogger(BootStrapper.class);
     private static final Logger syslog = LogManager.getLogger("syslog");
+    private static final Marker SYSLOG_MARKER = MarkerManager.getMarker("syslog");
     private int errorCode;
 
     private int finishCode = 1;
@@ -145,7 +148,7 @@ public class BootStrapper {
             httpConn.connect();
             switch (httpConn.getResponseCode()) {
                 case HttpURLConnection.HTTP_OK:
-                    syslog.info("Downloaded an updated MarProbe JAR from " + formatURLforSyslog(jarUrl));
+                    syslog.info(SYSLOG_MARKER, "Downloaded an updated MarProbe JAR from " + formatURLforSyslog(jarUrl));
                     Object content = httpConn.getContent();
                     if(content instanceof InputStream) { // octet stream
                         writeFileToCache((InputStream)content, fileName);
@@ -221,7 +224,7 @@ public class BootStrapper {
      */
     private void downloadJar(final URL jarUrl, final String fileName) throws IOException {
         writeFileToCache(jarUrl.openConnection().getInputStream(), fileName);
-        syslog.info("Downloaded a new MarProbe JAR from " + formatURLforSyslog(jarUrl));
+        syslog.info(SYSLOG_MARKER, "Downloaded a new MarProbe JAR from " + formatURLforSyslog(jarUrl));
     }
 
     /**
@@ -286,7 +289,7 @@ public class BootStrapper {
      */
     public void start() throws Throwable {
         String safeProbeUrl = probeUrl.toString().replaceAll("(https?:\\/\\/[^:]+):[^\\/@]+@", "$1@");
-        syslog.info("MarProbe Bootstrapper starting probe:\n\t"+safeProbeUrl);
+        syslog.info(SYSLOG_MARKER, "MarProbe Bootstrapper starting probe:\n\t"+safeProbeUrl);
 
         try {
 
@@ -345,7 +348,7 @@ public class BootStrapper {
             if (e1 instanceof InvocationTargetException) {
                 e1 = ((InvocationTargetException) e1).getTargetException();
             }
-            syslog.error("Unable to start MarProbe:\n\t" + e1.getMessage(), e1);
+            syslog.error(SYSLOG_MARKER, "Unable to start MarProbe:\n\t" + e1.getMessage(), e1);
             signalClearCache();
             throw e1;
         }
@@ -482,7 +485,7 @@ public class BootStrapper {
      * .CLEARME
      */
     public void signalClearCache() {
-        syslog.warn("Cache clear requested");
+        syslog.warn(SYSLOG_MARKER, "Cache clear requested");
         File file = new File(cachePath + CACHE_MARKER);
         try {
             file.createNewFile();
@@ -501,7 +504,7 @@ public class BootStrapper {
      */
     public void criticalRestart() {
         // The logging
-        syslog.error("Critical Restart.");
+        syslog.error(SYSLOG_MARKER, "Critical Restart.");
 
         Map<Thread, StackTraceElement[]> threadStackTraces = Thread.getAllStackTraces();
 
@@ -542,7 +545,7 @@ public class BootStrapper {
      *
      */
     public void cleanRestart() {
-        syslog.error("Restart Requested.");
+        syslog.error(SYSLOG_MARKER, "Restart Requested.");
         log.trace("restarting...");
         restart();
 

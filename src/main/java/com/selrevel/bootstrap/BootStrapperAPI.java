@@ -3,6 +3,8 @@ package com.selrevel.bootstrap;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.Marker;
+import org.apache.logging.log4j.MarkerManager;
 import org.apache.logging.log4j.core.Appender;
 import org.apache.logging.log4j.core.Filter;
 import org.apache.logging.log4j.core.LoggerContext;
@@ -38,6 +40,7 @@ public class BootStrapperAPI {
     }
 
     private static final Logger syslog = LogManager.getLogger("syslog");
+    private static final Marker SYSLOG_MARKER = MarkerManager.getMarker("syslog");
 
     /**
      * Sets the appender which is used to record syslog information.
@@ -50,7 +53,7 @@ public class BootStrapperAPI {
     {
         appender.start();
 
-        LoggerContext context = (LoggerContext) LogManager.getContext();
+        LoggerContext context = (LoggerContext) LogManager.getContext(false);
 
         Configuration config = context.getConfiguration();
 
@@ -69,17 +72,17 @@ public class BootStrapperAPI {
 
     /** Log at syslog level **/
     public static void syslogInfo(String s, Throwable t)  {
-        syslog.info(s, t);
+        syslog.info(SYSLOG_MARKER, s, t);
     }
 
     /** Log at syslog level **/
     public static void syslogWarn(String s, Throwable t)  {
-        syslog.warn(s, t);
+        syslog.warn(SYSLOG_MARKER, s, t);
     }
 
     /** Log at syslog level **/
     public static void syslogError(String s, Throwable t)  {
-        syslog.error(s, t);
+        syslog.error(SYSLOG_MARKER, s, t);
     }
 
     /**

@@ -10,6 +10,8 @@ import java.net.URL;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.Marker;
+import org.apache.logging.log4j.MarkerManager;
 import org.dblock.log4jna.nt.Win32EventLogAppender;
 
 /**
@@ -20,6 +22,7 @@ public class WindowsService {
 
     private static final Logger log = LogManager.getLogger(WindowsService.class);
     private static final Logger syslog = LogManager.getLogger("syslog");
+    private static final Marker SYSLOG_MARKER = MarkerManager.getMarker("syslog");
 
     /**
      * Called from outside to stop the service. Exiting also ends any remaining threads.
@@ -57,14 +60,14 @@ public class WindowsService {
             url_string = probeUrlRegVal.getValue();
 
         } catch (NullPointerException e) {
-            syslog.error("No URL in Registry", e);
+            syslog.error(SYSLOG_MARKER, "No URL in Registry", e);
             System.exit(-1);
         }
         URL url = null;
         try {
             url = new URL(url_string);
         } catch (MalformedURLException e) {
-            syslog.error("MarProbe Configured with bad URL: " + url_string, e);
+            syslog.error(SYSLOG_MARKER, "MarProbe Configured with bad URL: " + url_string, e);
             System.exit(-1);
         }
 

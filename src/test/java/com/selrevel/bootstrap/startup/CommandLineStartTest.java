@@ -110,6 +110,8 @@ class CommandLineStartTest {
 
         TestSupport.Result restart = java(List.of("-Dprobe.action=restart"), MAIN, config("URL=" + probeUrl));
         assertExit(1, "Restart Requested.", restart);
+        // The syslog appender that CommandLineMain sets prints the bare message.
+        assertTrue(restart.out().lines().anyMatch("Probe logged through syslogInfo"::equals), restart.out());
 
         System.setProperty("probe.action", "clearCache");
         try {
