@@ -533,6 +533,7 @@ public class BootStrapper {
                     sb.append(trace[j].toString());
                 }
             }
+            log.error(sb.toString());
 
             restart();
     }
