@@ -5,7 +5,6 @@ import static com.selrevel.bootstrap.startup.TestSupport.captureOut;
 import static com.selrevel.bootstrap.startup.TestSupport.config;
 import static com.selrevel.bootstrap.startup.TestSupport.java;
 import static com.selrevel.bootstrap.startup.TestSupport.server;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
