@@ -60,13 +60,11 @@ public class VerifySignatureOnJar {
         if (cert == null) {
             throw new SecurityException("Provider certificate is invalid");
         }
-        try (JarFile tempJarFile = new JarFile(jar)) {
-            // The order matters. JarEntry.getCertificates only returns signers after the entry has
-            // been read to its end, so the read-through pass must run before the signer check.
-            Vector<JarEntry> entriesVec = verifySignatureOnEachFileinJar(jar);
-            ensureJarFileIsSigned(entriesVec);
-            ensureJarIsSignedByExpectedSigner(cert, entriesVec);
-        }
+        // The order matters. JarEntry.getCertificates only returns signers after the entry has
+        // been read to its end, so the read-through pass must run before the signer check.
+        Vector<JarEntry> entriesVec = verifySignatureOnEachFileinJar(jar);
+        ensureJarFileIsSigned(entriesVec);
+        ensureJarIsSignedByExpectedSigner(cert, entriesVec);
     }
 
     /**
@@ -93,8 +91,7 @@ public class VerifySignatureOnJar {
                 // filled in by the read below.
                 entriesVec.addElement(je);
                 try (InputStream is = tempJarFile.getInputStream(je)) {
-                    int n;
-                    while ((n = is.read(buffer, 0, buffer.length)) != -1) {
+                    while (is.read(buffer, 0, buffer.length) != -1) {
                         /* Read through to the end of the stream, until the
                          * returned read is -1, to ensure the file contents are
                          * verified.
