@@ -81,10 +81,6 @@ public class ProbeServer {
         return jar;
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private String url(String path) {
         return "https://" + user + ":" + password + "@localhost:" + port() + path;
     }
